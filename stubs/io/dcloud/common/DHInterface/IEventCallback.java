@@ -1,0 +1,6 @@
+// Stand-in for the host runtime: not the real host, just what this project's features call.
+package io.dcloud.common.DHInterface;
+
+public interface IEventCallback {
+	Object onCallBack(String pAction, Object pArgs);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host runtime: not the real host, just what this project's features call.
+package io.dcloud.common.DHInterface;
+
+public interface IMgr {
+	enum MgrType {
+		WindowMgr
+	}
+}
