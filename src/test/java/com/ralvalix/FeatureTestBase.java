@@ -2,6 +2,11 @@ package com.ralvalix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import io.dcloud.common.DHInterface.HostApp;
@@ -46,5 +51,17 @@ public abstract class FeatureTestBase {
 
 	protected JSONObject last() {
 		return (JSONObject) lastCallback().payload;
+	}
+
+	/** A content provider (media store, contacts) that answers every query with the rows set. */
+	public static class RowsProvider extends ContentProvider {
+		static MatrixCursor rows;
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return rows; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }

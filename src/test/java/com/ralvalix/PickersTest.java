@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
@@ -76,26 +74,15 @@ public class PickersTest extends FeatureTestBase {
 		assertEquals((byte) 0xFF, Files.readAllBytes(new File(saved).toPath())[0]);
 	}
 
-	public static class ContactsProvider extends ContentProvider {
-		static MatrixCursor rows;
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return rows; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	private static void rows(String column, String... values) {
-		ContactsProvider.rows = new MatrixCursor(new String[]{column});
+		RowsProvider.rows = new MatrixCursor(new String[]{column});
 		for (String value : values) {
-			ContactsProvider.rows.addRow(new Object[]{value});
+			RowsProvider.rows.addRow(new Object[]{value});
 		}
 	}
 
 	private Intent contact() {
-		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		Robolectric.setupContentProvider(RowsProvider.class, "com.android.contacts");
 		return new Intent().setData(Uri.parse("content://com.android.contacts/data/5"));
 	}
 

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -71,27 +68,16 @@ public class SystemFeaturesTest extends FeatureTestBase {
 		assertEquals(0.2, last().getDouble("data"), 0.001);
 	}
 
-	public static class MediaProvider extends ContentProvider {
-		static MatrixCursor newest;
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return newest; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	private void newImage(String path, long taken) {
-		MediaProvider.newest = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_TAKEN});
-		MediaProvider.newest.addRow(new Object[]{path, taken});
+		RowsProvider.rows = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_TAKEN});
+		RowsProvider.rows.addRow(new Object[]{path, taken});
 		activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
 		idle();
 	}
 
 	@Test
 	public void onShotAnswersOncePerNewScreenshot() throws Exception {
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		Robolectric.setupContentProvider(RowsProvider.class, "media");
 		call("Screen", "onShot", "shot");
 		long now = System.currentTimeMillis();
 		newImage("/sdcard/Pictures/Screenshots/Screenshot_1.png", now);
