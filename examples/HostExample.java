@@ -42,10 +42,12 @@ public class HostExample {
 				System.out.println("  returned " + result);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			if (line.startsWith("snc:")) {
+				System.out.println("  window manager updates so far " + app.core.windowMgr.updates);
+			}
 			for (HostWebview.Callback callback : main.callbacks.subList(before, main.callbacks.size())) {
 				System.out.println("  " + callback);
 			}
 		}
-		System.out.println("window manager updates " + app.core.windowMgr.updates);
 	}
 }
