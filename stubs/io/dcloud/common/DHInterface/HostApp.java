@@ -32,6 +32,7 @@ public class HostApp implements IApp {
 	final Activity activity;
 	private final Map<String, HostWebview> windows = new LinkedHashMap<String, HostWebview>();
 	private final Map<String, StandardFeature> features = new HashMap<String, StandardFeature>();
+	private Map<String, String> registry;
 	private final Map<ISysEventListener.SysEventType, List<ISysEventListener>> listeners =
 			new EnumMap<ISysEventListener.SysEventType, List<ISysEventListener>>(ISysEventListener.SysEventType.class);
 
@@ -88,7 +89,11 @@ public class HostApp implements IApp {
 		return features.get(service);
 	}
 
+	/** Service name to class, read from the assets once. */
 	private Map<String, String> registry() throws Exception {
+		if (registry != null) {
+			return registry;
+		}
 		Map<String, String> map = new HashMap<String, String>();
 		InputStream in = activity.getAssets().open("data/features.xml");
 		try {
@@ -102,6 +107,7 @@ public class HostApp implements IApp {
 		} finally {
 			in.close();
 		}
+		registry = map;
 		return map;
 	}
 
