@@ -124,9 +124,8 @@ public class ChooseImage extends StandardFeature {
 
             try {
                 // Parent directory is the part before the last separator, e.g. "/a/b/c.png" gives
-                // "/a/b". A path without a separator makes lastIndexOf return -1 and substring
-                // throw.
-                String dirPath = this._imgPath.substring(0, this._imgPath.lastIndexOf(File.separator));
+                // "/a/b". A path without a separator, like one right under "/", has an empty one.
+                String dirPath = this._imgPath.substring(0, Math.max(0, this._imgPath.lastIndexOf(File.separator)));
                 File file = new File(dirPath);
                 if (!file.exists()) {
                     file.mkdirs();
@@ -159,8 +158,10 @@ public class ChooseImage extends StandardFeature {
                 this.callback(this._pWebview, this._callBackID, 0, "success", this._imgPath);
             } catch (FileNotFoundException fileNotFoundException) {
                 fileNotFoundException.printStackTrace();
+                this.callback(this._pWebview, this._callBackID, -1, fileNotFoundException.toString(), null);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
+                this.callback(this._pWebview, this._callBackID, -1, ioException.toString(), null);
             } finally {
                 try {
                     if (b != null) {
@@ -198,10 +199,10 @@ public class ChooseImage extends StandardFeature {
                     }
                     break;
                 case SAVE_TYPE:
-                    // A cancelled crop can return null data, which is skipped here.
+                    // A cancelled crop can return null data or no extras, which is skipped here.
                     if (data != null) {
                         Bundle extras = data.getExtras();
-                        Bitmap head = (Bitmap) extras.getParcelable("data");
+                        Bitmap head = extras == null ? null : (Bitmap) extras.getParcelable("data");
                         if (head != null) {
                             ChooseImage.this.setPicToView(head);
                         }

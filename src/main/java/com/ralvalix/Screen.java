@@ -51,15 +51,21 @@ public class Screen extends StandardFeature {
 		JSUtil.execCallback(pWebview, CallBackID, retJSONObj, state==0 ? JSUtil.OK : 404, keep);
 	}
 	
+	private ScreenShotListenManager manager;
+
 	/**
 	 * Argument 0 is the callback id. Every screenshot fires the same kept callback with state 0.
-	 * The image path is not passed to JS.
+	 * The image path is not passed to JS. One watch serves every call; the newest callback id
+	 * replaces the earlier one.
 	 */
 	public void onShot(final IWebview pWebview, JSONArray array) {
 		
 		final String cid = array.optString(0);
 
-		ScreenShotListenManager manager = ScreenShotListenManager.newInstance(mApplicationContext);
+		if (manager == null) {
+			manager = ScreenShotListenManager.newInstance(mApplicationContext);
+			manager.startListen();
+		}
         manager.setListener(
                 new ScreenShotListenManager.OnScreenShotListener() {
                     @Override
@@ -68,7 +74,6 @@ public class Screen extends StandardFeature {
                     }
                 }
         );
-        manager.startListen();
     }
 	
 	public void shot(final IWebview pWebview, JSONArray array) {
@@ -111,9 +116,8 @@ public class Screen extends StandardFeature {
                 brightness = systemBrightness / 255f;
             } catch (Settings.SettingNotFoundException e) {    
                 e.printStackTrace(); 
-                // The error callback is sent here, and the success callback below still runs with
-                // brightness 0.
                 callback(pWebview, cid, -1, e.toString());
+                return;
             } 
         } else { 
         	brightness = lp.screenBrightness;

@@ -74,6 +74,14 @@ public class PickersTest extends FeatureTestBase {
 		assertEquals((byte) 0xFF, Files.readAllBytes(new File(saved).toPath())[0]);
 	}
 
+	@Test
+	public void aCropWithoutExtrasEndsTheFlowWithNoAnswer() throws Exception {
+		call("ChooseImage", "start", "img", "album", tmp.getRoot() + "/me.png", "png");
+		answer(1001, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		answer(1003, Activity.RESULT_CANCELED, new Intent());
+		assertEquals(0, main.callbacks.size());
+	}
+
 	private static void rows(String column, String... values) {
 		RowsProvider.rows = new MatrixCursor(new String[]{column});
 		for (String value : values) {

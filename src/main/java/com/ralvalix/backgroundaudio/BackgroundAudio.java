@@ -201,8 +201,8 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 						playAudioPlayer(playWebview,(String)manageMap.get("src"));
 						setMusicNotification(playWebview,manageMap);
 					}
-					// remoteViews is assigned on the background thread in setMusicNotification.
-					// This relies on a notification having been built by an earlier set call.
+					// remoteViews is built by setMusicNotification, which an earlier set call with
+					// a src has run.
 					remoteViews.setImageViewResource(R.id.widget_play, R.drawable.widget_btn_pause_normal);
 					isPlay = true;
 					setNotification();
@@ -218,7 +218,7 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 			e1.printStackTrace();
 			map.put("state",-1);
 			map.put("message", e1.toString());
-			JSUtil.execCallback(pWebview, callBackID, new JSONObject(map), JSUtil.OK, false);
+			JSUtil.execCallback(pWebview, callBackID, new JSONObject(map), JSUtil.ERROR, false);
 		}
 
 	}
@@ -258,7 +258,7 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 			e1.printStackTrace();
 			map.put("state",-1);
 			map.put("message", e1.toString());
-			JSUtil.execCallback(pWebview, callBackID, new JSONObject(map), JSUtil.OK, false);
+			JSUtil.execCallback(pWebview, callBackID, new JSONObject(map), JSUtil.ERROR, false);
 		}
 	}
 	/**
@@ -277,14 +277,11 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 			}else{
 				map.put("state",0);
 				map.put("message", "success");
+				// releasePlayer emits state 16.
 				releasePlayer();
 				remoteViews.setImageViewResource(R.id.widget_play, R.drawable.widget_btn_play_normal);
 				isPlay = false;
 				setNotification();
-				Map<String,Object> onStateMap = new HashMap<String,Object>();
-				onStateMap.put("message", "success");
-				onStateMap.put("stateChanged",16);
-				emit(EventType.STATE,onStateMap);
 				Map<String,Object> onStateMap1 = new HashMap<String,Object>();
 				onStateMap1.put("message", "success");
 				onStateMap1.put("stopReason",2);
@@ -296,7 +293,7 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 			e1.printStackTrace();
 			map.put("state",-1);
 			map.put("message", e1.toString());
-			JSUtil.execCallback(pWebview, callBackID, new JSONObject(map), JSUtil.OK, false);
+			JSUtil.execCallback(pWebview, callBackID, new JSONObject(map), JSUtil.ERROR, false);
 		}
 	}
 	/**
@@ -328,7 +325,7 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 			e1.printStackTrace();
 			map.put("state",-1);
 			map.put("message", e1.toString());
-			JSUtil.execCallback(pWebview, callBackID, new JSONObject(map), JSUtil.OK, false);
+			JSUtil.execCallback(pWebview, callBackID, new JSONObject(map), JSUtil.ERROR, false);
 		}
 	}
 	/**
@@ -440,8 +437,8 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 	}
 	/**
 	 * The cover image is fetched over the network, which must not run on the main thread. For that
-	 * reason the RemoteViews and the notification are built on a new thread. A null or empty cover
-	 * URL leaves the album image empty.
+	 * reason the RemoteViews are built here and the cover and the notification are added on a new
+	 * thread. A null or empty cover URL leaves the album image empty.
 	 */
 	public void setMusicNotification(final IWebview pWebview,Map<String,Object> dataMap){
 		final IWebview _pWebview = pWebview;
@@ -450,21 +447,21 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 			final String imgUrl = (String)dataMap.get("coverImgUrl");
 			final String title = (String)dataMap.get("title");
 			final String epname = (String)dataMap.get("epname");
+			remoteViews = new RemoteViews(_pWebview.getActivity().getPackageName(), R.layout.customnotice);
+			remoteViews.setTextViewText(R.id.widget_title,title);
+			remoteViews.setTextViewText(R.id.widget_artist,epname);
+			// 设置播放图片为图片为暂停图片
+			remoteViews.setImageViewResource(R.id.widget_play,R.drawable.widget_btn_pause_normal);
+			manager = (NotificationManager) _pWebview.getActivity()
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			new Thread(new Runnable() {
 				public void run() {
 					Bitmap bitmap = null;
 					if (imgUrl != null&&!imgUrl.equals("")) {
 						bitmap = getbitmap(imgUrl);
 					}
-					remoteViews = new RemoteViews(_pWebview.getActivity().getPackageName(), R.layout.customnotice);
 					remoteViews.setImageViewBitmap(R.id.widget_album, bitmap);
-					remoteViews.setTextViewText(R.id.widget_title,title);
-					remoteViews.setTextViewText(R.id.widget_artist,epname);
-					// 设置播放图片为图片为暂停图片
-					remoteViews.setImageViewResource(R.id.widget_play,R.drawable.widget_btn_pause_normal);
 					// 在状态栏显示Notification
-					manager = (NotificationManager) _pWebview.getActivity()
-							.getSystemService(Context.NOTIFICATION_SERVICE);
 					setNotification();
 				}
 			}).start();
@@ -603,6 +600,8 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 					if(isPause){
 						audioPlayer.pause();
 					}
+					isPlay = !isPause;
+					setNotification();
 					isPrepare = true;
 					isStop = false;
 					Map<String,Object> onStateMap1 = new HashMap<String,Object>();
@@ -615,8 +614,10 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 			audioPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 				@Override
 				public void onSeekComplete(MediaPlayer mp) {
-					// Any completed seek resumes playback, including a seek made while paused.
-					mp.start();
+					// A completed seek resumes playback, including a seek made while paused, but
+					// not after a pause requested before preparation finished.
+					if(!isPause)
+						mp.start();
 					isStop = false;
 					Map<String, Object> onTimeMap = new HashMap<String, Object>();
 					onTimeMap.put("message", "success");
@@ -722,12 +723,14 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 		}
 	}
 	/**
-	 * Sets isStop before nulling the player, so play paths take the rebuild branch. Safe to call
-	 * repeatedly: once audioPlayer is null it does nothing, and STATE 16 is emitted only once.
+	 * Sets isStop before nulling the player, so play paths take the rebuild branch, and isPrepare,
+	 * since no preparation is left pending. Safe to call repeatedly: once audioPlayer is null it
+	 * does nothing, and STATE 16 is emitted only once.
 	 */
 	void releasePlayer(){
 		if(audioPlayer!=null){
 			isStop = true;
+			isPrepare = true;
 			audioPlayer.stop();
 			audioPlayer.release();
 			Map<String,Object> onStateMap = new HashMap<String,Object>();
@@ -762,9 +765,10 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 	 */
 	public static Bitmap getbitmap(String imageUri) {
 		Bitmap bitmap;
+		HttpURLConnection conn = null;
 		try {
 			URL myFileUrl = new URL(imageUri);
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
@@ -778,6 +782,11 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 		catch (Exception e) {
 			e.printStackTrace();
 			bitmap = null;
+		} finally {
+			// Disconnecting also closes the input stream.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}

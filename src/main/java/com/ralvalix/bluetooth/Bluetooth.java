@@ -197,6 +197,7 @@ public class Bluetooth extends StandardFeature {
 
             if (_bluetoothAdapter == null) {
                 notInitCallback(pWebview,_callBackID);
+                return;
             }
             Map<String, Object> returnValue1 = new HashMap<String, Object>();
             returnValue1.put("state", 0);
@@ -236,8 +237,9 @@ public class Bluetooth extends StandardFeature {
     }
 
     /**
-     * Each call registers a new receiver on the activity. Every adapter state change then answers
-     * this callback id with the current availability and scan state.
+     * Each call registers a new receiver on the activity. The next adapter state change answers
+     * this callback id once with the current availability and scan state, and the receiver is then
+     * unregistered.
      */
     public void getBluetoothStateChange(final IWebview pWebview,JSONArray array)
     {
@@ -268,9 +270,10 @@ public class Bluetooth extends StandardFeature {
                             }else{
                                 returnValue2.put("discovering", periodScanCallback.isScanning());
                             }
-                            // pkeep is false here, so whether the JavaScript side receives a
-                            // second state change depends on how it treats a released callback id.
+                            // pkeep is false here: the callback id is released after this
+                            // answer, so the receiver goes too.
                             callback(_pWebview,_callBackID,returnValue2,false );
+                            context.unregisterReceiver(this);
                         }
                     }
                 };
@@ -339,10 +342,14 @@ public class Bluetooth extends StandardFeature {
                                 _bluetoothLeDeviceMap.put("services", uuids);
 
                                 // The address-keyed map is the dedupe index, the full list backs
-                                // getBluetoothDevices, and the TMP list is the batch not yet
-                                // delivered. All three receive the same map object.
-                                _bluetoothLeDeviceStoreMap.put(bluetoothLeDevice.getAddress(), _bluetoothLeDeviceMap);
-                                _bluetoothLeDeviceList.add(_bluetoothLeDeviceMap);
+                                // getBluetoothDevices with one entry per address (a repeated
+                                // advertisement replaces it), and the TMP list is the batch not
+                                // yet delivered. All three receive the same map object.
+                                Object _oldDeviceMap = _bluetoothLeDeviceStoreMap.put(bluetoothLeDevice.getAddress(), _bluetoothLeDeviceMap);
+                                if (_oldDeviceMap == null)
+                                    _bluetoothLeDeviceList.add(_bluetoothLeDeviceMap);
+                                else
+                                    _bluetoothLeDeviceList.set(_bluetoothLeDeviceList.indexOf(_oldDeviceMap), _bluetoothLeDeviceMap);
                                 _bluetoothLeDeviceListTMP.add(_bluetoothLeDeviceMap);
                                 //加入缓存列表
                                 _bluetoothLeDeviceStore.addDevice(bluetoothLeDevice);
@@ -434,11 +441,12 @@ public class Bluetooth extends StandardFeature {
             notInitCallback(_pWebview, _callBackID);
         }else{
             // Stopping reuses the callback of the last started scan and tells the library to scan
-            // with scanning switched off.
-            periodScanCallback.setViseBluetooth(ViseBluetooth.getInstance())
-                    .setScan(false)
-                    .removeHandlerMsg()
-                    .scan();
+            // with scanning switched off. With no scan ever started there is nothing to stop.
+            if(periodScanCallback!=null)
+                periodScanCallback.setViseBluetooth(ViseBluetooth.getInstance())
+                        .setScan(false)
+                        .removeHandlerMsg()
+                        .scan();
 
             Map<String, Object> returnValue4 = new HashMap<String, Object>();
             returnValue4.put("state", 0);
@@ -516,7 +524,8 @@ public class Bluetooth extends StandardFeature {
             }
 
             // The device is looked up by the address given as deviceId. An address never seen by a
-            // scan yields null, and that null is handed to connect.
+            // scan yields null, and that null is handed to connect, which then fails. The failure
+            // and the timeout report the given deviceId, the address the device is stored under.
             BluetoothLeDevice _bluetoothLeDevice = _bluetoothLeDeviceStore.getDeviceMap().get(_deviceId);
             final String deviceId = _deviceId;
             final BluetoothLeDevice _tmpBluetoothLeDevice = _bluetoothLeDevice;
@@ -544,7 +553,7 @@ public class Bluetooth extends StandardFeature {
                             Map<String, Object> returnValue8 = new HashMap<String, Object>();
                             returnValue8.put("state", -1);
                             returnValue8.put("message", "failure");
-                            returnValue8.put("deviceId", _tmpBluetoothLeDevice.getAddress());
+                            returnValue8.put("deviceId", deviceId);
                             returnValue8.put("connected", false);
                             callback(entry.getValue(), entry.getKey(), returnValue8, true);
 
@@ -592,7 +601,7 @@ public class Bluetooth extends StandardFeature {
                          Map<String, Object> returnValue7 = new HashMap<String, Object>();
                          returnValue7.put("state", -1);
                          returnValue7.put("message", "timeout");
-                         returnValue7.put("deviceId", _tmpBluetoothLeDevice.getAddress());
+                         returnValue7.put("deviceId", deviceId);
                          returnValue7.put("connected", false);
                          callbackErroe(_pWebview,_callBackID,returnValue7,true );
                     }
@@ -849,7 +858,7 @@ public class Bluetooth extends StandardFeature {
 
                                         @Override
                                         public void onFailure(BleException exception) {
-                                            notDeviceCallback(_pWebview,_callBackID);
+                                            callback(_pWebview,_callBackID,exception.toString(),false );
                                         }
                                     });
                                 }

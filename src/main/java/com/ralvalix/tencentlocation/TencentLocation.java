@@ -58,8 +58,7 @@ public class TencentLocation extends StandardFeature implements TencentLocationL
 
     @Override
     public void onLocationChanged(com.tencent.map.geolocation.TencentLocation tencentLocation, int i, String s) {
-        // A nonzero SDK error reports -2 but leaves updates running, so a later fix can still
-        // answer the same callback.
+        // A nonzero SDK error reports -2. The callback is not kept, so updates stop then too.
         if (i == 0) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("latitude", tencentLocation.getLatitude());
@@ -75,6 +74,7 @@ public class TencentLocation extends StandardFeature implements TencentLocationL
             mLocationManager.removeUpdates(this);
         } else {
             callback(-2, "error");
+            mLocationManager.removeUpdates(this);
         }
     }
 

@@ -158,6 +158,26 @@ public class BackgroundAudioTest extends FeatureTestBase {
 	}
 
 	@Test
+	public void onceTheSongPlaysTheNotificationButtonPausesIt() throws Exception {
+		BackgroundAudio audio = start();
+		advance(500);
+		posted(null).contentView.apply(activity, new FrameLayout(activity)).findViewById(R.id.widget_play).performClick();
+		idle();
+		assertEquals(101, lastEvent("onRemote", "type"));
+		assertFalse(audio.audioPlayer.isPlaying());
+	}
+
+	@Test
+	public void aSourceThatFailsWhilePreparingCanBeReplaced() throws Exception {
+		BackgroundAudio audio = start();
+		shadowOf(audio.audioPlayer).invokeErrorListener(1, -1004);
+		assertEquals(-1, lastEvent("onStop", "stopReason"));
+		assertEquals(0, set(new JSONObject().put("src", SONG)));
+		advance(500);
+		assertTrue(audio.audioPlayer.isPlaying());
+	}
+
+	@Test
 	public void completionAndErrorStopAndReleaseThePlayerThatPlayRebuilds() throws Exception {
 		BackgroundAudio audio = start();
 		advance(500 + 3000);

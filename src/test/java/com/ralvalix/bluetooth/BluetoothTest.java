@@ -244,4 +244,29 @@ public class BluetoothTest extends FeatureTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertEquals("timeout", payload("connect").getString("message"));
 	}
+
+	@Test
+	public void stopWithoutAScanSucceedsAndARepeatedAdvertisementIsOneDevice() throws Exception {
+		open();
+		call("Bluetooth", "stopBluetoothDevicesDiscovery", "stop");
+		assertEquals(JSUtil.OK, lastCallback().status);
+		call("Bluetooth", "onBluetoothDeviceFound", "found");
+		call("Bluetooth", "startBluetoothDevicesDiscovery", "scan", new JSONArray(), true, 0);
+		advertise(HRM, "HRM");
+		advertise(HRM, "HRM");
+		assertEquals("found", main.callbacks.get(main.callbacks.size() - 2).id);
+		call("Bluetooth", "getBluetoothDevices", "devices");
+		assertEquals(1, last().getJSONArray("devices").length());
+	}
+
+	@Test
+	public void connectingAnIdNoScanFoundFailsAndTimesOutWithThatId() throws Exception {
+		open();
+		call("Bluetooth", "onBLEConnectionStateChange", "link");
+		call("Bluetooth", "createBLEConnection", "connect", OTHER, false);
+		assertEquals(OTHER, payload("link").getString("deviceId"));
+		assertEquals(JSUtil.ERROR, to("connect").status);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertEquals("timeout " + OTHER, payload("connect").getString("message") + " " + payload("connect").getString("deviceId"));
+	}
 }
