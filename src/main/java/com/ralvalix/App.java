@@ -24,19 +24,18 @@ public class App extends StandardFeature {
         Uri uri = Uri.parse(url);
         // A null type means matching is by the URI scheme and data only.
         it.setDataAndType(uri, null);
-        it.setDataAndType(uri, null);
 
         // GET_RESOLVED_FILTER asks for the matched intent filter in each result; only the package
         // name is read. A package with several matching activities appears once per activity, so
         // names can repeat.
-        List ls = mApplicationContext.getPackageManager().queryIntentActivities(it, PackageManager.GET_RESOLVED_FILTER);
+        List<ResolveInfo> ls = mApplicationContext.getPackageManager().queryIntentActivities(it, PackageManager.GET_RESOLVED_FILTER);
         String callbackStr = null;
         // An empty match list leaves callbackStr null, so the script side receives null rather
         // than an empty array.
         if (ls.size() > 0) {
             res = new JSONArray();
             for (int i = 0; i < ls.size(); i++) {
-                ResolveInfo info = (ResolveInfo) ls.get(i);
+                ResolveInfo info = ls.get(i);
                 String pkgName = info.activityInfo.packageName;
                 res.put(pkgName);
             }
