@@ -1,5 +1,6 @@
 package com.ralvalix;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -65,34 +66,34 @@ public class ChooseImage extends StandardFeature {
             // cropping one result twice.
             _app.unregisterSysEventListener(this.listener, ISysEventListener.SysEventType.onActivityResult);
             _app.registerSysEventListener(this.listener, ISysEventListener.SysEventType.onActivityResult);
-            Intent intent2;
+            Intent intent;
             if (type.equals("camera")) {
-                intent2 = new Intent("android.media.action.IMAGE_CAPTURE");
+                intent = new Intent("android.media.action.IMAGE_CAPTURE");
                 int currentapiVersion = Build.VERSION.SDK_INT;
                 Log.e("currentapiVersion", "currentapiVersion====>" + currentapiVersion);
                 Uri tmpurl;
-                if (currentapiVersion < 24) {
+                if (currentapiVersion < Build.VERSION_CODES.N) {
                     // The camera writes to a fixed head.jpg on external storage; the listener
                     // rebuilds this same path, so the two must stay in step.
                     File file = new File(Environment.getExternalStorageDirectory(), "head.jpg");
                     tmpurl = Uri.fromFile(file);
-                    intent2.putExtra("output", tmpurl);
-                    pWebview.getActivity().startActivityForResult(intent2, 1002);
+                    intent.putExtra("output", tmpurl);
+                    pWebview.getActivity().startActivityForResult(intent, CAMERA_TYPE);
                 } else {
                     // 重置 VmPolicy，以便把 file:// Uri 传给相机
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder.build());
                     File file = new File(Environment.getExternalStorageDirectory(), "head.jpg");
                     tmpurl = Uri.fromFile(file);
-                    intent2.putExtra("output", tmpurl);
-                    pWebview.getActivity().startActivityForResult(intent2, 1002);
+                    intent.putExtra("output", tmpurl);
+                    pWebview.getActivity().startActivityForResult(intent, CAMERA_TYPE);
                 }
             } else {
                 // Any request type other than "camera", including an empty one, opens the gallery
                 // picker.
-                intent2 = new Intent("android.intent.action.PICK", (Uri) null);
-                intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                pWebview.getActivity().startActivityForResult(intent2, 1001);
+                intent = new Intent("android.intent.action.PICK", null);
+                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                pWebview.getActivity().startActivityForResult(intent, ALBUM_TYPE);
             }
 
         }
@@ -111,7 +112,7 @@ public class ChooseImage extends StandardFeature {
         intent.putExtra("outputX", 150);
         intent.putExtra("outputY", 150);
         intent.putExtra("return-data", true);
-        this._pWebview.getActivity().startActivityForResult(intent, 1003);
+        this._pWebview.getActivity().startActivityForResult(intent, SAVE_TYPE);
     }
 
     /**
@@ -120,7 +121,7 @@ public class ChooseImage extends StandardFeature {
     private void setPicToView(Bitmap mBitmap) {
         String sdStatus = Environment.getExternalStorageState();
         if (sdStatus.equals("mounted")) {
-            FileOutputStream b = null;
+            FileOutputStream out = null;
 
             try {
                 // Parent directory is the part before the last separator, e.g. "/a/b/c.png" gives
@@ -139,20 +140,20 @@ public class ChooseImage extends StandardFeature {
                     // Any format other than "png", including empty, is saved as JPEG at quality
                     // 100.
                     if (this._format != null && this._format.equals("png")) {
-                        b = new FileOutputStream(file);
-                        mBitmap.compress(Bitmap.CompressFormat.PNG, 100, b);
+                        out = new FileOutputStream(file);
+                        mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     } else {
-                        b = new FileOutputStream(file);
-                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
+                        out = new FileOutputStream(file);
+                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     }
                 } else if (this._format != null && this._format.equals("png")) {
                     this._imgPath = this._imgPath + UUID.randomUUID().toString() + ".png";
-                    b = new FileOutputStream(this._imgPath);
-                    mBitmap.compress(Bitmap.CompressFormat.PNG, 100, b);
+                    out = new FileOutputStream(this._imgPath);
+                    mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } else {
                     this._imgPath = this._imgPath + UUID.randomUUID().toString() + ".jpeg";
-                    b = new FileOutputStream(this._imgPath);
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
+                    out = new FileOutputStream(this._imgPath);
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 }
 
                 this.callback(this._pWebview, this._callBackID, 0, "success", this._imgPath);
@@ -164,9 +165,9 @@ public class ChooseImage extends StandardFeature {
                 this.callback(this._pWebview, this._callBackID, -1, ioException.toString(), null);
             } finally {
                 try {
-                    if (b != null) {
-                        b.flush();
-                        b.close();
+                    if (out != null) {
+                        out.flush();
+                        out.close();
                     }
                 } catch (IOException closeException) {
                     closeException.printStackTrace();
@@ -186,14 +187,13 @@ public class ChooseImage extends StandardFeature {
             Intent data = (Intent) _args[2];
             switch (requestCode) {
                 case ALBUM_TYPE:
-                    // -1 is Activity.RESULT_OK; a cancelled pick or capture ends the flow with no
-                    // callback.
-                    if (resultCode == -1) {
+                    // A cancelled pick or capture ends the flow with no callback.
+                    if (resultCode == Activity.RESULT_OK) {
                         ChooseImage.this.cropPhoto(data.getData());
                     }
                     break;
                 case CAMERA_TYPE:
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         File temp = new File(Environment.getExternalStorageDirectory() + "/" + "head.jpg");
                         ChooseImage.this.cropPhoto(Uri.fromFile(temp));
                     }
