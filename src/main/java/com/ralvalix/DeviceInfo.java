@@ -1,5 +1,6 @@
 package com.ralvalix;
 
+import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -14,7 +15,7 @@ public class DeviceInfo extends StandardFeature {
 	public String getMacAddress(IWebview pWebview, JSONArray array) {
 		WifiManager wifi;
 		String mac = null;
-		wifi = (WifiManager) mApplicationContext.getSystemService(mApplicationContext.WIFI_SERVICE);
+		wifi = (WifiManager) mApplicationContext.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
 		
 		// info was read before this toggle, so the toggle does not change the MAC returned here.

@@ -59,7 +59,7 @@ public class Media extends StandardFeature {
 			int orientationNumber = 1;
 			try {
 				  ExifInterface exif = new ExifInterface(filePath);
-				  String orientation = exif.getAttribute(android.media.ExifInterface.TAG_ORIENTATION);
+				  String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 				  if(orientation != null){
 					  orientationNumber = Integer.valueOf(orientation);
 				  }				  

@@ -27,7 +27,7 @@ public class PandoraEntryActivity extends io.dcloud.PandoraEntryActivity {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M 
 			&& !MobilePhoneModel.isFlyme() 
 			&& MobilePhoneModel.miuiVer() <= 0 
-			&& (Build.VERSION.SDK_INT < 22 || !(MobilePhoneModel.colorosVer() >= 3.0F))){
+			&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || !(MobilePhoneModel.colorosVer() >= 3.0F))){
 			StatusBarUtil.setTranslucent(PandoraEntryActivity.this);
 		}
 	}
