@@ -78,9 +78,9 @@ public class Contacts extends StandardFeature {
 			@Override
 			public boolean onExecute(SysEventType pEventType, Object pArgs) {
 				Object[] _args = (Object[])pArgs;
-				int requestCode = ((Integer)_args[0]).intValue();//请求码
-				int resultCode = ((Integer)_args[1]).intValue();//返回码
-				Intent data = ((Intent)_args[2]);//数据
+				int requestCode = (Integer)_args[0];//请求码
+				int resultCode = (Integer)_args[1];//返回码
+				Intent data = (Intent)_args[2];//数据
 				if(pEventType==SysEventType.onActivityResult){//获取返回值
 					_app.unregisterSysEventListener(this, SysEventType.onActivityResult);//移除，否则多次弹框会多次触发
 					// Must match the request code passed to startActivityForResult below. Other
@@ -301,9 +301,9 @@ public class Contacts extends StandardFeature {
 			@Override
 			public boolean onExecute(SysEventType pEventType, Object pArgs) {
 				Object[] _args = (Object[])pArgs;
-				int requestCode = ((Integer)_args[0]).intValue();//请求码
-				int resultCode = ((Integer)_args[1]).intValue();//返回码
-				Intent data = ((Intent)_args[2]);//数据
+				int requestCode = (Integer)_args[0];//请求码
+				int resultCode = (Integer)_args[1];//返回码
+				Intent data = (Intent)_args[2];//数据
 				if(pEventType==SysEventType.onActivityResult){//获取返回值
 					_app.unregisterSysEventListener(this, SysEventType.onActivityResult);//移除，否则多次弹框会多次触发
 					// Request code 2 keeps this result apart from pick's code 1. Each listener
