@@ -86,10 +86,10 @@ public class Screen extends StandardFeature {
 		Window window = pWebview.getActivity().getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
 		
-		// -1 makes the window follow the system brightness. Values above 1 are clamped, so 1.5
-		// becomes 1.
+		// A negative value makes the window follow the system brightness. Values above 1 are
+		// clamped, so 1.5 becomes 1.
 		if(brightness < 0){
-			lp.screenBrightness = -1f;
+			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		}else if(brightness > 1){
 			lp.screenBrightness = 1f;
 		}else{
@@ -108,9 +108,9 @@ public class Screen extends StandardFeature {
 		Window window = pWebview.getActivity().getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
 		
-		// -1 means the window follows the system setting, a 0 to 255 integer scaled to 0 to 1. For
-		// example, 128 gives about 0.502.
-		if (lp.screenBrightness == -1) { 
+		// BRIGHTNESS_OVERRIDE_NONE means the window follows the system setting, a 0 to 255 integer
+		// scaled to 0 to 1. For example, 128 gives about 0.502.
+		if (lp.screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) { 
             try { 
                 int systemBrightness = Settings.System.getInt(mApplicationContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 brightness = systemBrightness / 255f;
