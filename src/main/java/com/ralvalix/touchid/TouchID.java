@@ -65,16 +65,16 @@ public class TouchID extends StandardFeature {
                                               String msg) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.touchid_dialog, null);// 得到加载view
-        LinearLayout layout1 = (LinearLayout) v
+        LinearLayout layout = v
                 .findViewById(R.id.dialog_view);// 加载布局
-        tip = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
+        tip = v.findViewById(R.id.tipTextView);// 提示文字
         tip.setText(msg);
         // 创建自定义样式dialog
         Dialog loadingDialog = new Dialog(context, R.style.touchid);
         // Back-key handling is done by the OnKeyListener in login, which also cancels
         // identification.
         loadingDialog.setCancelable(false);// 不可以用“返回键”取消
-        loadingDialog.setContentView(layout1);// 设置布局
+        loadingDialog.setContentView(layout);// 设置布局
         return loadingDialog;
     }
 
