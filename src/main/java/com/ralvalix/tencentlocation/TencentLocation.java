@@ -57,9 +57,9 @@ public class TencentLocation extends StandardFeature implements TencentLocationL
     }
 
     @Override
-    public void onLocationChanged(com.tencent.map.geolocation.TencentLocation tencentLocation, int i, String s) {
+    public void onLocationChanged(com.tencent.map.geolocation.TencentLocation tencentLocation, int error, String reason) {
         // A nonzero SDK error reports -2. The callback is not kept, so updates stop then too.
-        if (i == 0) {
+        if (error == 0) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("latitude", tencentLocation.getLatitude());
             map.put("longitude", tencentLocation.getLongitude());
@@ -81,7 +81,7 @@ public class TencentLocation extends StandardFeature implements TencentLocationL
 
     // GPS状态的回调
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String desc) {
     }
 
 
