@@ -66,7 +66,7 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 	 * JS callback alive, so one registration gets every later event. With no registrations nothing
 	 * is sent.
 	 */
-	private void emit(EventType eventType,Map data){
+	private void emit(EventType eventType,Map<String,Object> data){
 		Map<String,IWebview> ids = _onStateIds;
 		switch (eventType) {
 			case STATE:
@@ -84,11 +84,11 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 		}
 		if(ids.size() > 0){
 
-			Iterator iter = ids.entrySet().iterator();
+			Iterator<Map.Entry<String,IWebview>> iter = ids.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry item = (Map.Entry) iter.next();
-				String key = (String) item.getKey();
-				JSUtil.execCallback ((IWebview) item.getValue(), key, new JSONObject(data), JSUtil.OK, true);
+				Map.Entry<String,IWebview> item = iter.next();
+				String key = item.getKey();
+				JSUtil.execCallback (item.getValue(), key, new JSONObject(data), JSUtil.OK, true);
 
 			}
 		}
@@ -441,18 +441,17 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 	 * thread. A null or empty cover URL leaves the album image empty.
 	 */
 	public void setMusicNotification(final IWebview pWebview,Map<String,Object> dataMap){
-		final IWebview _pWebview = pWebview;
 		try {
-			regFilter(_pWebview);
+			regFilter(pWebview);
 			final String imgUrl = (String)dataMap.get("coverImgUrl");
 			final String title = (String)dataMap.get("title");
 			final String epname = (String)dataMap.get("epname");
-			remoteViews = new RemoteViews(_pWebview.getActivity().getPackageName(), R.layout.customnotice);
+			remoteViews = new RemoteViews(pWebview.getActivity().getPackageName(), R.layout.customnotice);
 			remoteViews.setTextViewText(R.id.widget_title,title);
 			remoteViews.setTextViewText(R.id.widget_artist,epname);
 			// 设置播放图片为图片为暂停图片
 			remoteViews.setImageViewResource(R.id.widget_play,R.drawable.widget_btn_pause_normal);
-			manager = (NotificationManager) _pWebview.getActivity()
+			manager = (NotificationManager) pWebview.getActivity()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			new Thread(new Runnable() {
 				public void run() {
@@ -484,7 +483,7 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 			receiver = new LocalMusicBroadcastReceiver();
 			// From API 33 a runtime receiver must state whether it is exported. The button intents
 			// are package-scoped broadcasts, so the receiver is marked not exported.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				pWebview.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				pWebview.getContext().registerReceiver(receiver,filter);
@@ -562,18 +561,17 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 			}else{
 				audioPlayer.reset();
 			}
-			String s;
+			String path;
 			if(src.startsWith("content://")){
 				Uri uri = Uri.parse(src);
 				audioPlayer.setDataSource(pWebview.getActivity(),uri);
 			} else{
 				if (!PdrUtil.isNetPath(src)) {
-					String s1 = iApp.checkPrivateDirAndCopy2Temp(src);
-					s = iApp.convert2AbsFullPath(pWebview.obtainFullUrl(), s1);
+					path = iApp.convert2AbsFullPath(pWebview.obtainFullUrl(), iApp.checkPrivateDirAndCopy2Temp(src));
 				} else {
-					s = URLDecoder.decode(src,"utf-8");
+					path = URLDecoder.decode(src,"utf-8");
 				}
-				audioPlayer.setDataSource(s);
+				audioPlayer.setDataSource(path);
 			}
 			// Marks the player as not ready until onPrepared. This clears any pause or seek left
 			// from the previous source, so neither carries over.
@@ -640,7 +638,7 @@ public class BackgroundAudio extends StandardFeature implements IEventCallback,I
 					return false;
 				}
 			});
-			if(DeviceInfo.sDeviceSdkVer>=16){
+			if(DeviceInfo.sDeviceSdkVer>=Build.VERSION_CODES.JELLY_BEAN){
 				audioPlayer.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
 					@Override
 					public void onTimedText(MediaPlayer mp, TimedText text) {
