@@ -33,7 +33,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Bluetooth extends StandardFeature {
@@ -88,34 +87,33 @@ public class Bluetooth extends StandardFeature {
         return _properties;
     }
 
-    private void notConnectiontCallback(IWebview pWebview,String callBackID){
+    private void notConnectionCallback(IWebview pWebview,String callBackID){
         Map<String,Object>  _statusInfo = new HashMap<String, Object>();
         // Codes used by these helpers: 10001 means no GATT connection, and 10002 means the id does
         // not match the connected device.
         _statusInfo.put("state", 10001);
         _statusInfo.put("message", "not Connectiont");
-        callbackErroe(pWebview,callBackID,_statusInfo,false );
+        callbackError(pWebview,callBackID,_statusInfo,false );
     }
     private void notDeviceCallback(IWebview pWebview,String callBackID){
         Map<String,Object>  _statusInfo = new HashMap<String, Object>();
         _statusInfo.put("state", 10002);
         _statusInfo.put("message", "not defined deviceId");
-        callbackErroe(pWebview,callBackID,_statusInfo,false );
+        callbackError(pWebview,callBackID,_statusInfo,false );
     }
     private void notInitCallback(IWebview pWebview,String callBackID){
         Map<String,Object>  _statusInfo = new HashMap<String, Object>();
         _statusInfo.put("state", 10000);
         _statusInfo.put("message", "success");
-        callbackErroe(pWebview,callBackID,_statusInfo,false );
+        callbackError(pWebview,callBackID,_statusInfo,false );
     }
 
     /**
      * Sends the map as JSON with ERROR status. pkeep decides whether the JavaScript callback stays
      * usable for later events.
      */
-    private void callbackErroe(IWebview pWebview,String callBackID,Map<String,Object> statusInfo,boolean pkeep)
+    private void callbackError(IWebview pWebview,String callBackID,Map<String,Object> statusInfo,boolean pkeep)
     {
-        JSONObject retJSONObj = new JSONObject();
         JSUtil.execCallback(pWebview, callBackID, new JSONObject(statusInfo), JSUtil.ERROR, pkeep);
     }
 
@@ -124,23 +122,14 @@ public class Bluetooth extends StandardFeature {
      */
     private void callback(IWebview pWebview,String callBackID,Map<String,Object> statusInfo,boolean pkeep)
     {
-        JSONObject retJSONObj = new JSONObject();
         JSUtil.execCallback(pWebview, callBackID, new JSONObject(statusInfo), JSUtil.OK, pkeep);
     }
 
     /**
-     * The JSON object built here is not sent. The caller receives the raw error string with ERROR
-     * status.
+     * The caller receives the raw error string with ERROR status.
      */
     private void callback(IWebview pWebview,String callBackID,String error,boolean pkeep)
     {
-        JSONObject retJSONObj = new JSONObject();
-        try {
-            retJSONObj.putOpt("state", -1);
-            retJSONObj.putOpt("message", error);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
-        }
         JSUtil.execCallback(pWebview, callBackID, error, JSUtil.ERROR, pkeep);
     }
 
@@ -165,7 +154,6 @@ public class Bluetooth extends StandardFeature {
     public void openBluetooth(final IWebview pWebview,JSONArray array)
     {
         String _callBackID = array.optString(0);
-        String _modal = array.optString(1);
 
         try {
             ViseBluetooth.getInstance().init(mApplicationContext);
@@ -191,7 +179,6 @@ public class Bluetooth extends StandardFeature {
     public void getBluetoothState(final IWebview pWebview,JSONArray array)
     {
         String _callBackID = array.optString(0);
-        String _modal = array.optString(1);
 
         try {
 
@@ -218,7 +205,6 @@ public class Bluetooth extends StandardFeature {
     public void closeBluetooth(final IWebview pWebview,JSONArray array)
     {
         String _callBackID = array.optString(0);
-        String _modal = array.optString(1);
 
         try {
             // After closing, viseBluetooth is null. Calling close again without reopening throws,
@@ -243,24 +229,20 @@ public class Bluetooth extends StandardFeature {
      */
     public void getBluetoothStateChange(final IWebview pWebview,JSONArray array)
     {
-        final IWebview _pWebview=pWebview;
         final String _callBackID = array.optString(0);
         if(!getBluetoothState(_bluetoothAdapter)){
-            notInitCallback(_pWebview,_callBackID);
+            notInitCallback(pWebview,_callBackID);
         }else{
-
-            String _modal = array.optString(1);
 
             try {
                 IntentFilter _bluetoothFilter = new IntentFilter();
                 _bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-                BroadcastReceiver _bluetoothReciever = new BroadcastReceiver() {
+                BroadcastReceiver _bluetoothReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         String action = intent.getAction();
                         if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                             Log.v("ContentValues", "### Bluetooth State has changed ##");
-                            intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
                             Map<String, Object> returnValue2 = new HashMap<String, Object>();
                             returnValue2.put("state", 0);
                             returnValue2.put("message", "success");
@@ -272,12 +254,12 @@ public class Bluetooth extends StandardFeature {
                             }
                             // pkeep is false here: the callback id is released after this
                             // answer, so the receiver goes too.
-                            callback(_pWebview,_callBackID,returnValue2,false );
+                            callback(pWebview,_callBackID,returnValue2,false );
                             context.unregisterReceiver(this);
                         }
                     }
                 };
-                pWebview.getActivity().registerReceiver(_bluetoothReciever, _bluetoothFilter);
+                pWebview.getActivity().registerReceiver(_bluetoothReceiver, _bluetoothFilter);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -435,10 +417,9 @@ public class Bluetooth extends StandardFeature {
     }
     public void stopBluetoothDevicesDiscovery(final IWebview pWebview,JSONArray array)
     {
-        final IWebview _pWebview=pWebview;
         final String _callBackID = array.optString(0);
         if(!getBluetoothState(_bluetoothAdapter)) {
-            notInitCallback(_pWebview, _callBackID);
+            notInitCallback(pWebview, _callBackID);
         }else{
             // Stopping reuses the callback of the last started scan and tells the library to scan
             // with scanning switched off. With no scan ever started there is nothing to stop.
@@ -451,7 +432,7 @@ public class Bluetooth extends StandardFeature {
             Map<String, Object> returnValue4 = new HashMap<String, Object>();
             returnValue4.put("state", 0);
             returnValue4.put("message", "successs");
-            callback(_pWebview,_callBackID,returnValue4,false );
+            callback(pWebview,_callBackID,returnValue4,false );
         }
 
     }
@@ -496,16 +477,14 @@ public class Bluetooth extends StandardFeature {
     public void onBluetoothDeviceFound(final IWebview pWebview,JSONArray array)
     {
 
-        final IWebview _pWebview=pWebview;
         String _callBackID = array.optString(0);
         if(_callBackID!=null){
-            _onDeviceFoundIds.put(_callBackID, _pWebview);
+            _onDeviceFoundIds.put(_callBackID, pWebview);
         }
     }
 
     public void createBLEConnection(final IWebview pWebview, JSONArray array)
     {
-        final IWebview _pWebview=pWebview;
         final String _callBackID = array.optString(0);
         if(!getBluetoothState(_bluetoothAdapter)){
             notInitCallback(pWebview,_callBackID);
@@ -519,7 +498,7 @@ public class Bluetooth extends StandardFeature {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                callback(_pWebview, _callBackID, e.toString(), false);
+                callback(pWebview, _callBackID, e.toString(), false);
                 return;
             }
 
@@ -527,18 +506,16 @@ public class Bluetooth extends StandardFeature {
             // scan yields null, and that null is handed to connect, which then fails. The failure
             // and the timeout report the given deviceId, the address the device is stored under.
             BluetoothLeDevice _bluetoothLeDevice = _bluetoothLeDeviceStore.getDeviceMap().get(_deviceId);
-            final String deviceId = _deviceId;
-            final BluetoothLeDevice _tmpBluetoothLeDevice = _bluetoothLeDevice;
             ViseBluetooth.getInstance().connect(_bluetoothLeDevice, false, new IConnectCallback() {
                 @Override
                 public void onConnectSuccess(BluetoothGatt gatt, int status) {
                     Map<String, Object> returnValue6 = new HashMap<String, Object>();
                     returnValue6.put("state", 0);
                     returnValue6.put("message", "success");
-                    returnValue6.put("deviceId", deviceId);
+                    returnValue6.put("deviceId", _deviceId);
                     // The connect callback is kept alive because this same id may later receive
                     // the timeout or failure error.
-                    callback(_pWebview,_callBackID,returnValue6,true );
+                    callback(pWebview,_callBackID,returnValue6,true );
                 }
 
                 @Override
@@ -553,7 +530,7 @@ public class Bluetooth extends StandardFeature {
                             Map<String, Object> returnValue8 = new HashMap<String, Object>();
                             returnValue8.put("state", -1);
                             returnValue8.put("message", "failure");
-                            returnValue8.put("deviceId", deviceId);
+                            returnValue8.put("deviceId", _deviceId);
                             returnValue8.put("connected", false);
                             callback(entry.getValue(), entry.getKey(), returnValue8, true);
 
@@ -562,8 +539,8 @@ public class Bluetooth extends StandardFeature {
                     Map<String, Object> returnValue6 = new HashMap<String, Object>();
                     returnValue6.put("state", 0);
                     returnValue6.put("message", "failure");
-                    returnValue6.put("deviceId", deviceId);
-                    callbackErroe(_pWebview,_callBackID,returnValue6,true );
+                    returnValue6.put("deviceId", _deviceId);
+                    callbackError(pWebview,_callBackID,returnValue6,true );
 
                 }
 
@@ -578,7 +555,7 @@ public class Bluetooth extends StandardFeature {
                             Map<String, Object> returnValue8 = new HashMap<String, Object>();
                             returnValue8.put("state", -1);
                             returnValue8.put("message", "disconnect");
-                            returnValue8.put("deviceId", _tmpBluetoothLeDevice.getAddress());
+                            returnValue8.put("deviceId", _bluetoothLeDevice.getAddress());
                             returnValue8.put("connected", false);
                             callback(entry.getValue(), entry.getKey(), returnValue8, true);
 
@@ -601,9 +578,9 @@ public class Bluetooth extends StandardFeature {
                          Map<String, Object> returnValue7 = new HashMap<String, Object>();
                          returnValue7.put("state", -1);
                          returnValue7.put("message", "timeout");
-                         returnValue7.put("deviceId", deviceId);
+                         returnValue7.put("deviceId", _deviceId);
                          returnValue7.put("connected", false);
-                         callbackErroe(_pWebview,_callBackID,returnValue7,true );
+                         callbackError(pWebview,_callBackID,returnValue7,true );
                     }
 
                 }
@@ -626,7 +603,7 @@ public class Bluetooth extends StandardFeature {
             // returned.
             if(ViseBluetooth.getInstance().getBluetoothGatt()==null)
             {
-                notConnectiontCallback(pWebview,_callBackID);
+                notConnectionCallback(pWebview,_callBackID);
             }else{
                 List<Map<String,Object>> itemList= new ArrayList<Map<String, Object>>();
                 boolean isFound=false;
@@ -720,7 +697,7 @@ public class Bluetooth extends StandardFeature {
         }else{
 
             if(ViseBluetooth.getInstance().getBluetoothGatt()==null){
-                notConnectiontCallback(pWebview,_callBackID);
+                notConnectionCallback(pWebview,_callBackID);
             }else if(!ViseBluetooth.getInstance().getBluetoothGatt().getDevice().getAddress().equals(_deviceId)){
                 notDeviceCallback(pWebview,_callBackID);
             }else{
@@ -760,7 +737,7 @@ public class Bluetooth extends StandardFeature {
         }else{
 
             if(ViseBluetooth.getInstance().getBluetoothGatt()==null ){
-                notConnectiontCallback(pWebview,_callBackID);
+                notConnectionCallback(pWebview,_callBackID);
             }else if(!ViseBluetooth.getInstance().getBluetoothGatt().getDevice().getAddress().equals(_deviceId)){
                 notDeviceCallback(pWebview,_callBackID);
             }else{
@@ -801,19 +778,18 @@ public class Bluetooth extends StandardFeature {
 
     public void readBLECharacteristicValue(final IWebview pWebview,JSONArray array)
     {
-        final IWebview _pWebview=pWebview;
         final String _callBackID = array.optString(0);
         final String _deviceId = array.optString(1);
         final String _serviceId = array.optString(2);
         final String _characteristicId = array.optString(3);
         if(!getBluetoothState(_bluetoothAdapter)) {
-            notInitCallback(_pWebview,_callBackID);
+            notInitCallback(pWebview,_callBackID);
         }else{
 
             if(ViseBluetooth.getInstance().getBluetoothGatt()==null ){
-                notConnectiontCallback(_pWebview,_callBackID);
+                notConnectionCallback(pWebview,_callBackID);
             }else if(!ViseBluetooth.getInstance().getBluetoothGatt().getDevice().getAddress().equals(_deviceId)){
-                notDeviceCallback(_pWebview,_callBackID);
+                notDeviceCallback(pWebview,_callBackID);
             }else{
                 try{
                     for(BluetoothGattService bleService:ViseBluetooth.getInstance().getBluetoothGatt().getServices()) {
@@ -843,12 +819,12 @@ public class Bluetooth extends StandardFeature {
                                             returnValue12.put("state", 0);
                                             returnValue12.put("message", "successs");
                                             returnValue12.put("characteristic", characteristic);
-                                            callback(_pWebview,_callBackID,returnValue12,false );
+                                            callback(pWebview,_callBackID,returnValue12,false );
 
                                             // Read results are also sent to every value-change
                                             // listener, so listeners see values from reads as well
                                             // as from notifications.
-                                            if(_onBLECharacteristicValueChangeIds.size()>0 && _onBLECharacteristicValueChangeIds.size()>0)
+                                            if(_onBLECharacteristicValueChangeIds.size()>0)
                                             {
                                                 for (Map.Entry<String, IWebview> entry : _onBLECharacteristicValueChangeIds.entrySet()) {
                                                     callback(entry.getValue(),entry.getKey(),characteristic,true );
@@ -858,7 +834,7 @@ public class Bluetooth extends StandardFeature {
 
                                         @Override
                                         public void onFailure(BleException exception) {
-                                            callback(_pWebview,_callBackID,exception.toString(),false );
+                                            callback(pWebview,_callBackID,exception.toString(),false );
                                         }
                                     });
                                 }
@@ -869,7 +845,7 @@ public class Bluetooth extends StandardFeature {
 
                 }catch(Exception e){
                     e.printStackTrace();
-                    callback(_pWebview, _callBackID, e.toString(),false);
+                    callback(pWebview, _callBackID, e.toString(),false);
                     return;
                 }
             }
@@ -882,7 +858,6 @@ public class Bluetooth extends StandardFeature {
     public void writeBLECharacteristicValue(IWebview pWebview,JSONArray array)
     {
 
-        final IWebview _pWebview=pWebview;
         final String _callBackID = array.optString(0);
         final String _deviceId = array.optString(1);
         final String _serviceId = array.optString(2);
@@ -893,7 +868,7 @@ public class Bluetooth extends StandardFeature {
         }else{
 
             if(ViseBluetooth.getInstance().getBluetoothGatt()==null ){
-                notConnectiontCallback(pWebview,_callBackID);
+                notConnectionCallback(pWebview,_callBackID);
             }else if(!ViseBluetooth.getInstance().getBluetoothGatt().getDevice().getAddress().equals(_deviceId)){
                 notDeviceCallback(pWebview,_callBackID);
             }else{
@@ -920,12 +895,12 @@ public class Bluetooth extends StandardFeature {
                                             Map<String,Object> returnValue12 = new HashMap<String, Object>();
                                             returnValue12.put("state", 0);
                                             returnValue12.put("message", "successs");
-                                            callback(_pWebview,_callBackID,returnValue12,false );
+                                            callback(pWebview,_callBackID,returnValue12,false );
                                         }
 
                                         @Override
                                         public void onFailure(BleException exception) {
-                                            callback(_pWebview,_callBackID,exception.toString(),false );
+                                            callback(pWebview,_callBackID,exception.toString(),false );
                                         }
                                     });
                                 }
@@ -936,7 +911,7 @@ public class Bluetooth extends StandardFeature {
 
                 }catch(Exception e){
                     e.printStackTrace();
-                    callback(_pWebview, _callBackID, e.toString(),false);
+                    callback(pWebview, _callBackID, e.toString(),false);
                     return;
                 }
             }
@@ -947,7 +922,6 @@ public class Bluetooth extends StandardFeature {
     }
     public void notifyBLECharacteristicValueChange(IWebview pWebview,JSONArray array)
     {
-        final IWebview _pWebview=pWebview;
         final String _callBackID = array.optString(0);
         final String _deviceId = array.optString(1);
         final String _serviceId = array.optString(2);
@@ -958,7 +932,7 @@ public class Bluetooth extends StandardFeature {
         }else{
 
             if(ViseBluetooth.getInstance().getBluetoothGatt()==null ){
-                notConnectiontCallback(pWebview,_callBackID);
+                notConnectionCallback(pWebview,_callBackID);
             }else if(!ViseBluetooth.getInstance().getBluetoothGatt().getDevice().getAddress().equals(_deviceId)){
                 notDeviceCallback(pWebview,_callBackID);
             }else{
@@ -997,7 +971,7 @@ public class Bluetooth extends StandardFeature {
                                                         // Each incoming value is pushed to every registered
                                                         // value-change listener. The listeners are kept
                                                         // alive for repeated events.
-                                                        if(_onBLECharacteristicValueChangeIds.size()>0 && _onBLECharacteristicValueChangeIds.size()>0)
+                                                        if(_onBLECharacteristicValueChangeIds.size()>0)
                                                         {
                                                             for (Map.Entry<String, IWebview> entry : _onBLECharacteristicValueChangeIds.entrySet()) {
                                                                 Map<String,Object> returnValue13 = new HashMap<String, Object>();
@@ -1021,7 +995,7 @@ public class Bluetooth extends StandardFeature {
                                                         Map<String,Object> returnValue13 = new HashMap<String, Object>();
                                                         returnValue13.put("state", -1);
                                                         returnValue13.put("message", "failure");
-                                                        callbackErroe(_pWebview,_callBackID,returnValue13,false );
+                                                        callbackError(pWebview,_callBackID,returnValue13,false );
                                                     }
                                                 }, true);
 
@@ -1046,10 +1020,10 @@ public class Bluetooth extends StandardFeature {
                     Map<String,Object> returnValue12 = new HashMap<String, Object>();
                     returnValue12.put("state", 0);
                     returnValue12.put("message", "successs");
-                    callback(_pWebview,_callBackID,returnValue12,false );
+                    callback(pWebview,_callBackID,returnValue12,false );
                 }catch(Exception e){
                     e.printStackTrace();
-                    callback(_pWebview, _callBackID, e.toString(),false);
+                    callback(pWebview, _callBackID, e.toString(),false);
                     return;
                 }
             }
@@ -1073,7 +1047,6 @@ public class Bluetooth extends StandardFeature {
      */
     public void onBLECharacteristicValueChange(final IWebview pWebview,JSONArray array)
     {
-        final IWebview _pWebview=pWebview;
         final String _callBackID = array.optString(0);
 
         if(!getBluetoothState(_bluetoothAdapter)) {
@@ -1081,9 +1054,9 @@ public class Bluetooth extends StandardFeature {
         }else{
 
             if(ViseBluetooth.getInstance().getBluetoothGatt()==null ){
-                notConnectiontCallback(pWebview,_callBackID);
+                notConnectionCallback(pWebview,_callBackID);
             }else{
-                _onBLECharacteristicValueChangeIds.put(_callBackID,_pWebview);
+                _onBLECharacteristicValueChangeIds.put(_callBackID,pWebview);
             }
 
         }
